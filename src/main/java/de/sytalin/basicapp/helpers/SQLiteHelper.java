@@ -92,8 +92,7 @@ public class SQLiteHelper {
 					sqlitePath = "/VBM_config/VBMAppContent/VBMSQLite/";
 					isCore = false;
 				} else {
-					// nameSQLiteDB stays empty on this branch, so the path ends at the VBMSQLite
-					// directory rather than a file name.
+					nameSQLiteDB = sqliteUrl;
 					sqlitePath = "/VBM_config/VBMAppCore/VBMSQLite/";
 					isCore = true;
 				}
@@ -168,6 +167,7 @@ public class SQLiteHelper {
 					nameSQLiteDB = sqliteUrl.replace("@content@", "");
 					sqlitePath = "/VBM_config/VBMAppContent/VBMSQLite/";
 				} else {
+					nameSQLiteDB = sqliteUrl;
 					sqlitePath = "/VBM_config/VBMAppCore/VBMSQLite/";
 				}
 				

@@ -78,12 +78,13 @@ public class CheckForUpdateService extends Service {
 			Log.i("CHECKFORUPDATESERVICE", "Version Content: " + version_content);
 			Log.i("CHECKFORUPDATESERVICE", "Version Package: " + version_package);
 
-			Uri.Builder builder = new Uri.Builder().scheme("http").authority("www.updates.example").appendPath("de").appendPath("update")
+			String updateServer = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("update_server", "www.updates.example");
+			Uri.Builder builder = new Uri.Builder().scheme("http").authority(updateServer).appendPath("de").appendPath("update")
 					.appendQueryParameter("package", getPackageName()).appendQueryParameter("appversion", version_package)
 					.appendQueryParameter("updatetype", "core").appendQueryParameter("actualversion", version_core);
 			Uri updateUriCore = builder.build();
 
-			builder = new Uri.Builder().scheme("http").authority("www.updates.example").appendPath("de").appendPath("update")
+			builder = new Uri.Builder().scheme("http").authority(updateServer).appendPath("de").appendPath("update")
 					.appendQueryParameter("package", getPackageName()).appendQueryParameter("appversion", version_package)
 					.appendQueryParameter("updatetype", "content").appendQueryParameter("actualversion", version_content);
 			Uri updateUriContent = builder.build();

@@ -1,0 +1,147 @@
+package de.sytalin.basicapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.Settings;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The host's part under Robolectric: the device id, AsyncTasks run where they are started, the
+ * services the app starts, and the download manager's work (Robolectric's only records requests).
+ */
+public final class Host {
+
+    private static long downloadsDone;
+
+    private Host() {
+    }
+
+    /** Call before the app runs. */
+    public static void boot() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "4a1f00d5e1c2b3a4");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.setupContentProvider(Downloads.class, "downloads");
+        downloadsDone = 0;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs each service the app has started, until none is left. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            idle();
+        }
+    }
+
+    /** Fetches each enqueued download to its destination, then tells the app it is complete. */
+    public static void completeDownloads() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        DownloadManager.Request request;
+        while ((request = downloads.getRequest(downloadsDone + 1)) != null) {
+            long id = ++downloadsDone;
+            int status = DownloadManager.STATUS_FAILED;
+            HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(request).getUri().toString()).openConnection();
+            if (connection.getResponseCode() == 200) {
+                File destination = new File(shadowOf(request).getDestination().getPath());
+                destination.getParentFile().mkdirs();
+                try (InputStream in = connection.getInputStream()) {
+                    Files.write(destination.toPath(), in.readAllBytes());
+                }
+                status = DownloadManager.STATUS_SUCCESSFUL;
+            }
+            shadowOf(request).setStatus(status);
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            idle();
+        }
+    }
+
+    /** Writes a zip of the given entries (name, content, name, content, ...). */
+    public static void zip(File zipFile, String... entries) throws IOException {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(entries[i]));
+                zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+    }
+
+    /** The download provider: opens a finished download's file. */
+    public static class Downloads extends ContentProvider {
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            Application app = RuntimeEnvironment.getApplication();
+            ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+            DownloadManager.Request request = downloads.getRequest(Long.parseLong(uri.getLastPathSegment()));
+            File file = new File(shadowOf(request).getDestination().getPath());
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}
