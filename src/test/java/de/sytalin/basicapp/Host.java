@@ -62,6 +62,10 @@ public final class Host {
         idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                System.out.println("Not on this device: " + intent);
+                continue;
+            }
             Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             Robolectric.buildService(service, intent).create().startCommand(0, 1);
             idle();
