@@ -435,7 +435,7 @@ public class MainActivity extends ActionBarActivity {
 			// it go back a fragment or leave the app.
 			Fragment fragment = this.getFragmentManager().findFragmentByTag("HtmlFragment");
 			boolean goback=false;
-			if (fragment instanceof HtmlFragment) {
+			if (fragment instanceof HtmlFragment && fragment.isVisible()) {
 				goback = ((HtmlFragment)fragment).canGoBack();
 			}
 			if (!goback) {

@@ -1,7 +1,9 @@
 package de.sytalin.basicapp;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Service;
@@ -14,6 +16,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
+import android.widget.ListView;
+
+import de.torsafen.renoapp.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +33,13 @@ import java.util.zip.ZipOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -49,6 +60,19 @@ public final class Host {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.setupContentProvider(Downloads.class, "downloads");
         downloadsDone = 0;
+    }
+
+    /** Launches the app's main screen, behind the licence refusal as on any device. */
+    public static MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Chooses a drawer entry as a tap does. */
+    public static void choose(MainActivity activity, int position) {
+        shadowOf((ListView) activity.findViewById(R.id.listview_drawer)).performItemClick(position);
+        idle();
     }
 
     public static void idle() {
@@ -103,6 +127,25 @@ public final class Host {
                 zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
                 zip.closeEntry();
             }
+        }
+    }
+
+    /** Back as on a device: Robolectric's own Activity.onBackPressed only finishes. */
+    @Implements(Activity.class)
+    public static class RealBack extends ShadowActivity {
+
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected void onBackPressed() {
+            reflector(ActivityBack.class, activity).onBackPressed();
+        }
+
+        @ForType(Activity.class)
+        interface ActivityBack {
+            @Direct
+            void onBackPressed();
         }
     }
 
