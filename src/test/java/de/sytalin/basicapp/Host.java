@@ -28,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -67,6 +68,14 @@ public final class Host {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
+    }
+
+    /** Lets the main looper run until the condition holds (work of other threads comes back there). */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
     }
 
     /** Chooses a drawer entry as a tap does. */
