@@ -203,7 +203,12 @@ public class QuizFragment extends Fragment {
 	}
 
 	private void showSecondsLeft(long millisLeft) {
-		textCountdown.setText(getString(R.string.quiz_seconds_left, millisLeft / 1000));
+		textCountdown.setText(getString(R.string.quiz_seconds_left, secondsLeft(millisLeft)));
+	}
+
+	/** started seconds count, so the screen shows 1 until the time is up */
+	private static int secondsLeft(long millisLeft) {
+		return (int) ((millisLeft + 999) / 1000);
 	}
 
 	/**
@@ -220,7 +225,7 @@ public class QuizFragment extends Fragment {
 		}
 		question.setAnswered(true);
 		question.setCorrectAnswered(correct);
-		question.setPointsAchieved(correct ? question.getPoints() + (int) (question.getTimeLeft() / 1000) : 0);
+		question.setPointsAchieved(correct ? question.getPoints() + secondsLeft(question.getTimeLeft()) : 0);
 
 		if (showQuestion()) {
 			parentQuizActivity.reloadAd();
