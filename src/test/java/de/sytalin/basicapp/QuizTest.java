@@ -10,7 +10,9 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -157,5 +159,141 @@ public class QuizTest {
         ((VBMWebInterface) shadowOf(page).getJavascriptInterface("vbmapp")).getQuizApi("showScores");
         Host.idle();
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:web2native.returnValue('{\"error\":false,\"url\":\"http://" + server.authority() + "/highscore\""));
+    }
+
+    private static Question question(String text, boolean... solutions) {
+        List<Answer> answers = new ArrayList<>();
+        for (boolean solution : solutions) {
+            answers.add(new Answer(text + answers.size(), null, solution));
+        }
+        return new Question(text, 10, "", answers, null, null);
+    }
+
+    private static Category category(String name, int questions) {
+        List<Question> list = new ArrayList<>();
+        for (int i = 0; i < questions; i++) {
+            list.add(question(name + i, true));
+        }
+        return new Category(name, list);
+    }
+
+    @Test
+    public void questionsAreSpreadOverTheCategoriesAndTheRestIsFilledUp() {
+        List<Category> categories = Arrays.asList(category("A", 3), category("B", 3), category("C", 1));
+        Quiz quiz = new Quiz(5, "#00FF00", "#FF0000", "", categories, "");
+        List<Question> chosen = quiz.setRandomActiveQuestions(categories);
+
+        assertEquals(5, new HashSet<>(chosen).size());
+        HashSet<String> names = new HashSet<>();
+        for (Question question : chosen) {
+            names.add(question.getCategoryName());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("A", "B", "C")), names);
+
+        List<Category> few = Arrays.asList(category("D", 2), category("E", 1));
+        assertEquals(3, new Quiz(10, "", "", "", few, "").setRandomActiveQuestions(few).size());
+    }
+
+    @Test
+    public void quizDoesNotStartWithoutACategory() {
+        click(R.id.btn_quizstarter_start);
+        click(R.id.btn_quiz_category_start);
+
+        assertTrue(shown() instanceof CategoryFragment);
+        assertEquals(View.VISIBLE, view(R.id.text_quiz_category_hint).getVisibility());
+    }
+
+    @Test
+    public void answerCountsOnlyWhenExactlyTheSolutionsAreChosenInTime() {
+        startWithCategory(1);
+        Question extra = shownQuestion();
+        tick(true);
+        ((CheckBox) ((LinearLayout) view(R.id.quiz_question_answers)).getChildAt(extra.getAnswers().size() - 1)).setChecked(true);
+        click(R.id.btn_quiz_question_next);
+        Question late = shownQuestion();
+        tick(true);
+        wait(30);
+        assertEquals("time is up: on to the last question", "Frage 3 von 3", ((TextView) view(R.id.text_quiz_question_number)).getText().toString());
+        Question inTime = shownQuestion();
+        tick(true);
+        wait(10);
+        click(R.id.btn_quiz_question_next);
+
+        assertTrue(extra.isAnswered() && !extra.isCorrectAnswered() && extra.getPointsAchieved() == 0);
+        assertTrue(late.isAnswered() && !late.isCorrectAnswered() && late.getPointsAchieved() == 0);
+        assertTrue(inTime.isCorrectAnswered());
+        assertEquals(10 + 20, inTime.getPointsAchieved());
+        assertEquals(10, quizActivity().getQuiz().getResultNoHighscore());
+        assertTrue(shown() instanceof EvaluationFragment);
+    }
+
+    @Test
+    public void saveRefusesAnEmptyNameAndReportsARefusedKey() throws Exception {
+        startWithCategory(0);
+        for (int i = 0; i < 3; i++) {
+            click(R.id.btn_quiz_question_next);
+        }
+        click(R.id.btn_quiz_evaluation_result);
+        EditText name = (EditText) view(R.id.editText_quiz_name);
+        name.setText("  ");
+        click(R.id.btn_quiz_result_Save);
+        assertEquals("Bitte Name eingeben", name.getError().toString());
+        assertTrue(shown() instanceof ResultFragment);
+
+        try (QuizServer otherSecret = new QuizServer("ANOTHER_KEY")) {
+            Quiz.KEYURL = otherSecret.keyUrl();
+            name.setText("Anna");
+            click(R.id.btn_quiz_result_Save);
+            AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(error.isShowing());
+            assertTrue(shadowOf(error).getMessage().toString().startsWith("Highscore konnte nicht gespeichert werden!"));
+
+            error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            Host.idle();
+            click(R.id.btn_quizstarter_highscore);
+            android.webkit.WebView page = (android.webkit.WebView) view(R.id.quiz_highscore_webview);
+            ((VBMWebInterface) shadowOf(page).getJavascriptInterface("vbmapp")).getQuizApi("showScores");
+            Host.idle();
+            assertEquals("javascript:noConnection();", shadowOf(page).getLastLoadedUrl());
+        }
+    }
+
+    @Test
+    public void backDuringTheQuestionsAsksBeforeLeaving() {
+        startWithCategory(0);
+        quizActivity().onBackPressed();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(quizActivity().getString(R.string.quiz_leave_message), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idle();
+        assertTrue(shown() instanceof QuizFragment);
+
+        quizActivity().onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertTrue(shown() instanceof OverviewFragment);
+        assertTrue(!quizActivity().isFinishing());
+    }
+
+    @Test
+    public void quizGoesOnWhereItWasAfterARestart() {
+        startWithCategory(0);
+        click(R.id.btn_quiz_question_next);
+        String question = shownQuestion().getQuestion();
+        wait(10);
+
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        controller = Robolectric.buildActivity(QuizActivity.class, controller.getIntent()).setup(parcel.readBundle(getClass().getClassLoader()));
+        Host.idle();
+
+        assertEquals("Frage 2 von 3", ((TextView) view(R.id.text_quiz_question_number)).getText().toString());
+        assertEquals(question, ((TextView) view(R.id.text_quiz_question)).getText().toString());
+        assertEquals("Noch 20 Sekunden", ((TextView) view(R.id.text_quiz_question_countdown)).getText().toString());
+        click(R.id.btn_quiz_question_next);
+        assertEquals("Frage 3 von 3", ((TextView) view(R.id.text_quiz_question_number)).getText().toString());
     }
 }
