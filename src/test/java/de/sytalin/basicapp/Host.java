@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.Service;
 import android.content.ContentProvider;
@@ -16,18 +18,23 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
+import de.sytalin.basicapp.helpers.NavigationHelper;
 import de.torsafen.renoapp.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -38,6 +45,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -49,18 +57,26 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 public final class Host {
 
-    private static long downloadsDone;
+    private static final Set<Long> downloadsDone = new HashSet<>();
 
     private Host() {
     }
 
-    /** Call before the app runs. */
-    public static void boot() {
+    /** Call before the app runs: a fresh process, so no singleton of an earlier test is left. */
+    public static void boot() throws ReflectiveOperationException {
+        for (Class<?> singleton : new Class<?>[] { LocalBroadcastManager.class, NavigationHelper.class }) {
+            for (Field field : singleton.getDeclaredFields()) {
+                if (field.getType() == singleton) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "4a1f00d5e1c2b3a4");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.setupContentProvider(Downloads.class, "downloads");
-        downloadsDone = 0;
+        downloadsDone.clear();
     }
 
     /** Launches the app's main screen, behind the licence refusal as on any device. */
@@ -76,6 +92,16 @@ public final class Host {
             Thread.sleep(10);
             idle();
         }
+    }
+
+    /** The alert dialog shown with this message, if any. */
+    public static AlertDialog dialogSaying(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     /** Chooses a drawer entry as a tap does. */
@@ -109,9 +135,11 @@ public final class Host {
     public static void completeDownloads() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        DownloadManager.Request request;
-        while ((request = downloads.getRequest(downloadsDone + 1)) != null) {
-            long id = ++downloadsDone;
+        for (long id = 0; id < 100; id++) {
+            DownloadManager.Request request = downloads.getRequest(id);
+            if (request == null || !downloadsDone.add(id)) {
+                continue;
+            }
             int status = DownloadManager.STATUS_FAILED;
             HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(request).getUri().toString()).openConnection();
             if (connection.getResponseCode() == 200) {

@@ -29,7 +29,7 @@ public class HtmlPageTest {
     private MainActivity activity;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         Host.boot();
         activity = Host.startMain();
     }

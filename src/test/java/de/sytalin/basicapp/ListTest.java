@@ -43,7 +43,7 @@ public class ListTest {
     private MainActivity activity;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         Host.boot();
         activity = Host.startMain();
     }

@@ -21,17 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Job 2: the drawer and back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.RealBack.class)
 public class NavigationTest {
 
     private MainActivity activity;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         Host.boot();
         activity = Host.startMain();
     }

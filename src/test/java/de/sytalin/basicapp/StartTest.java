@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -24,24 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1, 9 and 10: start, info screen and licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Before
-    public void boot() {
+    public void boot() throws Exception {
         Host.boot();
-    }
-
-    static AlertDialog dialogSaying(String message) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
-                return (AlertDialog) dialog;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -49,7 +38,7 @@ public class StartTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idle();
 
-        assertNotNull(dialogSaying("Initialisierung abgeschlossen"));
+        assertNotNull(Host.dialogSaying("Initialisierung abgeschlossen"));
         ListView drawer = (ListView) activity.findViewById(R.id.listview_drawer);
         assertEquals(5, drawer.getAdapter().getCount());
         assertEquals("Lexikon", drawer.getAdapter().getItem(2));
@@ -60,7 +49,7 @@ public class StartTest {
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("LAST_INSTALLED_VERSION", 0));
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(activity).getString("version_core", ""));
 
-        AlertDialog refusal = dialogSaying(activity.getString(R.string.license_refused));
+        AlertDialog refusal = Host.dialogSaying(activity.getString(R.string.license_refused));
         assertTrue(refusal.isShowing());
         assertFalse(shadowOf(refusal).isCancelable());
     }
@@ -70,7 +59,7 @@ public class StartTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idle();
 
-        dialogSaying(activity.getString(R.string.license_refused)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.dialogSaying(activity.getString(R.string.license_refused)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
 
         assertTrue(activity.isFinishing());

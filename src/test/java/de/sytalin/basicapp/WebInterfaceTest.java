@@ -36,7 +36,7 @@ public class WebInterfaceTest {
     private VBMWebInterface vbmapp;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         Host.boot();
         activity = Host.startMain();
         HtmlFragment page = (HtmlFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame);

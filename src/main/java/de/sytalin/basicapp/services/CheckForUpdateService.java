@@ -79,12 +79,12 @@ public class CheckForUpdateService extends Service {
 			Log.i("CHECKFORUPDATESERVICE", "Version Package: " + version_package);
 
 			String updateServer = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("update_server", "www.updates.example");
-			Uri.Builder builder = new Uri.Builder().scheme("http").authority(updateServer).appendPath("de").appendPath("update")
+			Uri.Builder builder = new Uri.Builder().scheme("http").encodedAuthority(updateServer).appendPath("de").appendPath("update")
 					.appendQueryParameter("package", getPackageName()).appendQueryParameter("appversion", version_package)
 					.appendQueryParameter("updatetype", "core").appendQueryParameter("actualversion", version_core);
 			Uri updateUriCore = builder.build();
 
-			builder = new Uri.Builder().scheme("http").authority(updateServer).appendPath("de").appendPath("update")
+			builder = new Uri.Builder().scheme("http").encodedAuthority(updateServer).appendPath("de").appendPath("update")
 					.appendQueryParameter("package", getPackageName()).appendQueryParameter("appversion", version_package)
 					.appendQueryParameter("updatetype", "content").appendQueryParameter("actualversion", version_content);
 			Uri updateUriContent = builder.build();
