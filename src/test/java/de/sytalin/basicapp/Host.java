@@ -47,9 +47,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The host's part under Robolectric: the device id, AsyncTasks run where they are started, the
@@ -122,6 +122,7 @@ public final class Host {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (intent.getComponent() == null) {
+                // aimed at another app (the ads library binds to the Play Store), which this device lacks
                 System.out.println("Not on this device: " + intent);
                 continue;
             }

@@ -53,24 +53,25 @@ public class UpdateTest {
         server.close();
     }
 
-    private void offerVersion2() throws Exception {
-        Host.zip(new File(folder, "VBMAppCore.zip"), "VBMAppCore/version.txt", "2", "VBMAppCore/VBMMenuConfig.json", MENU);
-        Host.zip(new File(folder, "VBMAppContent.zip"), "VBMAppContent/version.txt", "2", "VBMAppContent/VBMHtmlContent/info.html", "<p>Neu</p>");
-    }
-
     private static void ok(String message) {
         Host.dialogSaying(message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
     }
 
-    @Test
-    public void updateIsInstalledAndTheAppRestartsIntoIt() throws Exception {
-        offerVersion2();
+    /** Starts the app with version 2 on the server and accepts the offered update. */
+    private MainActivity acceptVersion2() throws Exception {
+        Host.zip(new File(folder, "VBMAppCore.zip"), "VBMAppCore/version.txt", "2", "VBMAppCore/VBMMenuConfig.json", MENU);
+        Host.zip(new File(folder, "VBMAppContent.zip"), "VBMAppContent/version.txt", "2", "VBMAppContent/VBMHtmlContent/info.html", "<p>Neu</p>");
         MainActivity activity = Host.startMain();
         Host.runStartedServices();
-
         ok(activity.getString(R.string.update_available));
         Host.runStartedServices();
+        return activity;
+    }
+
+    @Test
+    public void updateIsInstalledAndTheAppRestartsIntoIt() throws Exception {
+        MainActivity activity = acceptVersion2();
         Host.completeDownloads();
 
         assertEquals("2", settings.getString("version_core", ""));
@@ -89,11 +90,7 @@ public class UpdateTest {
 
     @Test
     public void failedDownloadOffersARetryOfTheSameUpdate() throws Exception {
-        offerVersion2();
-        MainActivity activity = Host.startMain();
-        Host.runStartedServices();
-        ok(activity.getString(R.string.update_available));
-        Host.runStartedServices();
+        acceptVersion2();
         new File(folder, "VBMAppCore.zip").delete();
         Host.completeDownloads();
 

@@ -35,9 +35,8 @@ public class NavigationHelper {
 	private static String TAG = "NavigationHelper";
 	private static String MENU_CONFIG_FILE = "VBMMenuConfig.json";
 
-	public static String TYPE_HTML = "HtmlContent";
-	public static String TYPE_LIST = "List";
-	public static String TYPE_QUIZ = "Quiz";
+	private static String TYPE_LIST = "List";
+	private static String TYPE_QUIZ = "Quiz";
 
 	private static NavigationHelper instance;
 
