@@ -146,12 +146,12 @@ public class QuizTest {
 
         click(R.id.btn_quiz_evaluation_result);
         assertEquals("70", ((TextView) view(R.id.text_quiz_result_achievedPoints)).getText().toString());
-        ((EditText) view(R.id.editText_quiz_name)).setText("Anna");
+        ((EditText) view(R.id.editText_quiz_name)).setText("Jörg Lüdecke");
         click(R.id.btn_quiz_result_Save);
 
         assertTrue(shown() instanceof HighscoreFragment);
         try (InputStream list = new URL("http://" + server.authority() + "/highscore/list?quiz=quiz&callback=cb").openStream()) {
-            assertEquals("cb([{\"name\":\"Anna\",\"points\":70}])", new String(list.readAllBytes(), StandardCharsets.UTF_8));
+            assertEquals("cb([{\"name\":\"Jörg Lüdecke\",\"points\":70}])", new String(list.readAllBytes(), StandardCharsets.UTF_8));
         }
         android.webkit.WebView page = (android.webkit.WebView) view(R.id.quiz_highscore_webview);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("vbmapp.getQuizApi('showScores')"));

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,26 +45,40 @@ public abstract class StandInServer implements HttpHandler, AutoCloseable {
 
     protected abstract void handle(HttpExchange exchange, String path) throws IOException;
 
-    /** the query of a GET or the form of a POST */
+    /** the query of a GET (UTF-8) or the form of a POST (the charset its Content-Type names, else ISO-8859-1) */
     protected static Map<String, String> parameters(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
+        Charset charset = StandardCharsets.UTF_8;
         if ("POST".equals(exchange.getRequestMethod())) {
             InputStream in = exchange.getRequestBody();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             in.transferTo(body);
-            query = body.toString(StandardCharsets.UTF_8);
+            query = body.toString(StandardCharsets.ISO_8859_1);
+            charset = charset(exchange.getRequestHeaders().getFirst("Content-Type"));
         }
         Map<String, String> parameters = new HashMap<>();
         if (query != null) {
             for (String pair : query.split("&")) {
                 int equals = pair.indexOf('=');
                 if (equals > 0) {
-                    parameters.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+                    parameters.put(URLDecoder.decode(pair.substring(0, equals), charset),
+                            URLDecoder.decode(pair.substring(equals + 1), charset));
                 }
             }
         }
         return parameters;
+    }
+
+    private static Charset charset(String contentType) {
+        if (contentType != null) {
+            for (String part : contentType.split(";")) {
+                String[] nameValue = part.trim().split("=", 2);
+                if (nameValue.length == 2 && nameValue[0].equalsIgnoreCase("charset")) {
+                    return Charset.forName(nameValue[1].trim().replace("\"", ""));
+                }
+            }
+        }
+        return StandardCharsets.ISO_8859_1;
     }
 
     protected static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
