@@ -8,6 +8,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.http.entity.ContentType;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,7 +56,9 @@ public abstract class StandInServer implements HttpHandler, AutoCloseable {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             in.transferTo(body);
             query = body.toString(StandardCharsets.ISO_8859_1);
-            charset = charset(exchange.getRequestHeaders().getFirst("Content-Type"));
+            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            Charset named = contentType == null ? null : ContentType.parse(contentType).getCharset();
+            charset = named != null ? named : StandardCharsets.ISO_8859_1;
         }
         Map<String, String> parameters = new HashMap<>();
         if (query != null) {
@@ -67,18 +71,6 @@ public abstract class StandInServer implements HttpHandler, AutoCloseable {
             }
         }
         return parameters;
-    }
-
-    private static Charset charset(String contentType) {
-        if (contentType != null) {
-            for (String part : contentType.split(";")) {
-                String[] nameValue = part.trim().split("=", 2);
-                if (nameValue.length == 2 && nameValue[0].equalsIgnoreCase("charset")) {
-                    return Charset.forName(nameValue[1].trim().replace("\"", ""));
-                }
-            }
-        }
-        return StandardCharsets.ISO_8859_1;
     }
 
     protected static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
