@@ -32,7 +32,6 @@ import org.jsoup.Jsoup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -42,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Starts the app as a device would, with the stand-in servers on this machine, and shows what it
  * shows. Not named like a test: run it with {@code mvn -B test -Dtest=Launcher}.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class Launcher {

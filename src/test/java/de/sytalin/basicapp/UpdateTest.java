@@ -24,11 +24,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 8: content updates from the (stand-in) update server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class UpdateTest {
 
     private static final String MENU = "{\"NavigationStyles\":{\"BackgroundColor\":\"#90CAF9\",\"ListBackgroundColor\":\"#FFFFFF\","
@@ -60,8 +59,12 @@ public class UpdateTest {
 
     /** Starts the app with version 2 on the server and accepts the offered update. */
     private MainActivity acceptVersion2() throws Exception {
-        Host.zip(new File(folder, "VBMAppCore.zip"), "VBMAppCore/version.txt", "2", "VBMAppCore/VBMMenuConfig.json", MENU);
         Host.zip(new File(folder, "VBMAppContent.zip"), "VBMAppContent/version.txt", "2", "VBMAppContent/VBMHtmlContent/info.html", "<p>Neu</p>");
+        return acceptCore2();
+    }
+
+    private MainActivity acceptCore2() throws Exception {
+        Host.zip(new File(folder, "VBMAppCore.zip"), "VBMAppCore/version.txt", "2", "VBMAppCore/VBMMenuConfig.json", MENU);
         MainActivity activity = Host.startMain();
         Host.runStartedServices();
         ok(activity.getString(R.string.update_available));
@@ -86,6 +89,18 @@ public class UpdateTest {
         Host.idle();
         assertEquals("Neuigkeiten", ((ListView) restarted.findViewById(R.id.listview_drawer)).getAdapter().getItem(0));
         assertNull("no second check after the restart", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void coreUpdateAloneCompletesWithoutAnEarlierContentUrl() throws Exception {
+        settings.edit().putString("update_url_content", "https://" + server.authority() + "/VBMAppContent.zip").commit();
+        MainActivity activity = acceptCore2();
+        Host.completeDownloads();
+
+        assertEquals("2", settings.getString("version_core", ""));
+        assertEquals("1", settings.getString("version_content", ""));
+        ok(activity.getString(R.string.update_install_end));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

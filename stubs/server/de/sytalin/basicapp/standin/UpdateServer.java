@@ -1,7 +1,7 @@
 /*
  * Stand-in for the update server: over a folder of its own that may hold VBMAppCore.zip and
  * VBMAppContent.zip, it offers a part when its zip holds a newer version.txt than the app has,
- * and serves the zips.
+ * and serves the zips, over HTTPS.
  */
 package de.sytalin.basicapp.standin;
 
@@ -20,6 +20,7 @@ public class UpdateServer extends StandInServer {
     private final File folder;
 
     public UpdateServer(File folder) throws IOException {
+        super(true);
         this.folder = folder;
     }
 
@@ -33,7 +34,7 @@ public class UpdateServer extends StandInServer {
                     && Integer.parseInt(version(zip, part)) > Integer.parseInt(query.get("actualversion").trim());
             JsonObject answer = new JsonObject();
             answer.addProperty("update", newer);
-            answer.addProperty("url", newer ? "http://" + authority() + "/" + zip.getName() : "");
+            answer.addProperty("url", newer ? "https://" + authority() + "/" + zip.getName() : "");
             send(exchange, answer.toString());
         } else {
             File file = new File(folder, path.substring(1));

@@ -79,12 +79,12 @@ public class CheckForUpdateService extends Service {
 			Log.i("CHECKFORUPDATESERVICE", "Version Package: " + version_package);
 
 			String updateServer = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("update_server", "www.updates.example");
-			Uri.Builder builder = new Uri.Builder().scheme("http").encodedAuthority(updateServer).appendPath("de").appendPath("update")
+			Uri.Builder builder = new Uri.Builder().scheme("https").encodedAuthority(updateServer).appendPath("de").appendPath("update")
 					.appendQueryParameter("package", getPackageName()).appendQueryParameter("appversion", version_package)
 					.appendQueryParameter("updatetype", "core").appendQueryParameter("actualversion", version_core);
 			Uri updateUriCore = builder.build();
 
-			builder = new Uri.Builder().scheme("http").encodedAuthority(updateServer).appendPath("de").appendPath("update")
+			builder = new Uri.Builder().scheme("https").encodedAuthority(updateServer).appendPath("de").appendPath("update")
 					.appendQueryParameter("package", getPackageName()).appendQueryParameter("appversion", version_package)
 					.appendQueryParameter("updatetype", "content").appendQueryParameter("actualversion", version_content);
 			Uri updateUriContent = builder.build();
@@ -119,7 +119,9 @@ public class CheckForUpdateService extends Service {
 				json_core_url = jsonResponse.getString("url");
 			} catch (JSONException e1) {
 				e1.printStackTrace();
-				return result;
+				// the content check still runs
+				json_core_update = false;
+				json_core_url = "";
 			}
 
 			if (json_core_update) {
@@ -131,6 +133,8 @@ public class CheckForUpdateService extends Service {
 			}
 
 			/* zweiter Request */
+			// the content URL of an earlier check is not downloaded again with a core update
+			PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().remove("update_url_content").commit();
 			responseString = "";
 			try {
 				response = httpclient.execute(new HttpGet(updateUriContent.toString()));

@@ -106,7 +106,7 @@ public class UpdateService extends Service {
 							downloadManager.remove(referenceId);
 							configZip.delete();
 
-							if (!contentComplete) {
+							if (!contentComplete && PreferenceManager.getDefaultSharedPreferences(context).getString("update_url_content", "").length() > 0) {
 								Log.i(TAG, "Starte Download Content");
 								startDownload(TYPE_CONTENT);
 							} else {
@@ -115,6 +115,7 @@ public class UpdateService extends Service {
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							sendMessageDownloadFailed(TYPE_CORE);
 						}
 					} else if (status == DownloadManager.STATUS_FAILED) {
 						// get reason for failed download
@@ -124,6 +125,7 @@ public class UpdateService extends Service {
 						downloadManager.remove(referenceId);
 					}
 				}
+				c.close();
 			} else {
 				if (referenceId == downloadContentReference && !contentComplete) {
 					Bundle extras = intent.getExtras();
@@ -172,6 +174,7 @@ public class UpdateService extends Service {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								sendMessageDownloadFailed(TYPE_CONTENT);
 							}
 						} else if (status == DownloadManager.STATUS_FAILED) {
 							// get reason for failed download
@@ -181,6 +184,7 @@ public class UpdateService extends Service {
 							downloadManager.remove(referenceId);
 						}
 					}
+					c.close();
 				} else {
 					Log.i("UPDATESERVICE", intent.getAction() + " von " + referenceId + " ignoriert");
 				}
