@@ -198,5 +198,7 @@ public class ListTest {
         MenuConfigItemDetail detail = new MenuConfigItemDetail("HtmlContent", "", null,
                 "<style>p{color:red}</style><p>Erst <b>abkleben</b></p><div>dann<br/>streichen</div><script>x()</script>");
         assertEquals("Erst abkleben\ndann\nstreichen\n", detail.getStrippedContent());
+        detail.setContent("<style>\np{color:red}\n</style><p>Erst</p><script>\nx()\n</script>");
+        assertEquals("Erst\n", detail.getStrippedContent());
     }
 }

@@ -89,4 +89,9 @@ public class WebInterfaceTest {
     public void unreadableQueryAnswersEmpty() {
         assertEquals("", vbmapp.querySqlite("Lexikon", "gibt_es_nicht", "item", "1", "item"));
     }
+
+    @Test
+    public void queryWithoutSortAnswersAllRows() {
+        assertEquals(4, JsonParser.parseString(vbmapp.querySqlite("Lexikon", "list", "item", "10", null)).getAsJsonArray().size());
+    }
 }

@@ -56,7 +56,7 @@ public class SQLiteHelper {
 			configItems.add(tmp);
 		}
 		
-		// The cursor itself is not closed here; only the database is.
+		cursor.close();
 		sqlitedb.close();	
 		
 		return configItems;
@@ -127,6 +127,7 @@ public class SQLiteHelper {
 					resultList.add(tmp);
 				}
 				
+				cursor.close();
 				sqlitedb.close();	
 			} else 
 			{
@@ -175,9 +176,10 @@ public class SQLiteHelper {
 				SQLiteDatabase sqlitedb = SQLiteDatabase.openDatabase(pathToSQLiteDB,	null, 0);
 				
 				Cursor cursor = sqlitedb.query(tablename, columns, whereClause, 
-						null, null, null, orderBy.equalsIgnoreCase("random") ? "Random()" : orderBy, limit);
+						null, groupBy, having, "random".equalsIgnoreCase(orderBy) ? "Random()" : orderBy, limit);
 				
 				Log.d("RESULT", "" + cursor.getCount());
+				if (columns == null) columns = cursor.getColumnNames();
 				while(cursor.moveToNext())
 				{
 					HashMap<String, String> data_tmp = new HashMap<String, String>();
@@ -190,6 +192,8 @@ public class SQLiteHelper {
 					
 					data.add(data_tmp);
 				}
+				cursor.close();
+				sqlitedb.close();
 					
 			} else
 			{

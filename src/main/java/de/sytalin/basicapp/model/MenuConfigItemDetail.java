@@ -145,14 +145,13 @@ public class MenuConfigItemDetail implements Parcelable {
         String returnString = "";
         if (content.length() > 0) {
             // Line breaks are marked with "[break]" before tags are removed, because the tag
-            // removal would otherwise lose them. Since "." does not match newlines, style or
-            // script blocks spanning lines are only partly removed.
+            // removal would otherwise lose them. "(?s)" lets style and script blocks span lines.
             returnString = content
                     .replaceAll("</div>", "</div>[break]")
                     .replaceAll("</p>", "</p>[break]")
-                    .replaceAll("<br\\s*/>", "[break]")
-                    .replaceAll("<style[^>]*>(.*?)<\\s*/\\s*style>", "")
-                    .replaceAll("<script[^>]*>(.*?)<\\s*/\\s*script>", "")
+                    .replaceAll("<br\\s*/?>", "[break]")
+                    .replaceAll("(?s)<style[^>]*>(.*?)<\\s*/\\s*style>", "")
+                    .replaceAll("(?s)<script[^>]*>(.*?)<\\s*/\\s*script>", "")
                     .replaceAll("\\<.*?>", "")
                     .replaceAll("\\[break\\]", "\n");
         }
