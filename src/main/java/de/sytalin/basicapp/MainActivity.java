@@ -201,9 +201,13 @@ public class MainActivity extends ActionBarActivity {
 		if (showAd) dfpHelper.loadAdViewInterstitial(navihelper.getStyles().getDfpZone(),this);
 
 		if (current_navigation == DRAWER_NAVIGATION) {
-			// currentPosition comes from the saved state, so a recreated activity reopens the same
-			// menu entry, or the first one on a fresh start.
-			selectItem(currentPosition);
+			// A fresh start opens the first entry. A recreated activity keeps its restored back stack
+			// and shows the title of the saved entry (currentPosition).
+			if (savedInstanceState == null) {
+				selectItem(currentPosition);
+			} else {
+				navihelper.setActionBarTitle(getSupportActionBar(), configList.get(currentPosition).getTitle());
+			}
 		}
 
 		if (Basicapp.hasTracker()) {
@@ -223,7 +227,6 @@ public class MainActivity extends ActionBarActivity {
      * as checked.
      */
     public void selectItem(int position) {
-		currentPosition = position;
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         Fragment contentFragment = navihelper.getFragmentFromConfig(position);
 		if (Basicapp.hasTracker()) {
@@ -250,6 +253,8 @@ public class MainActivity extends ActionBarActivity {
             this.startActivity(intent);
             return;
         }
+		// a quiz entry is no content of this screen, so it is not the position to restore
+		currentPosition = position;
 		ft.replace(R.id.content_frame, contentFragment, tag);
         // Every selection adds a back stack entry. When the last one is popped, the listener in
         // setNavigationDrawer closes the activity instead of leaving an empty frame.
@@ -346,10 +351,10 @@ public class MainActivity extends ActionBarActivity {
 	 * back to plain selection, which also handles quiz entries.
 	 */
 	public void selectItem(int position, String searchPattern) {
-        currentPosition = position;
 		Fragment contentFragment = navihelper.getFragmentFromConfig(position);
         mDrawerLayout.closeDrawer(mDrawerList);
         if ((contentFragment instanceof VbmListFragment) && (searchPattern.length() > 0)) {
+            currentPosition = position;
 			int listItemPosition = ((VbmListFragment) contentFragment).getListItemByName(searchPattern);
 			if (listItemPosition >= 0) {
 				((VbmListFragment) contentFragment).preselectItem(listItemPosition);

@@ -56,7 +56,8 @@ public class VbmListDetailActivity extends ActionBarActivity {
         
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
-		ft.replace(R.id.vbm_list_detail_container, htmlFragment, "HtmlFragment");
+		// a recreated activity keeps its restored page
+		if (arg0 == null) ft.replace(R.id.vbm_list_detail_container, htmlFragment, "HtmlFragment");
 		ft.commit();
 
 		//ADMOB / DFP start
@@ -142,7 +143,7 @@ public class VbmListDetailActivity extends ActionBarActivity {
 	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 	        {
 	        	String html = navihelper.getStyles().getCssSnippetForHtmlContent() + config.getHtmlContent();
-	        	html = html.replaceAll("<script.+?</script>", "");
+	        	html = html.replaceAll("(?s)<script.+?</script>", "");
 	            shareIntent.putExtra(Intent.EXTRA_HTML_TEXT, html);
 	        }
 	        shareIntent.putExtra(Intent.EXTRA_TEXT, config.getStrippedContent());

@@ -185,8 +185,10 @@ public final class Host {
 
         @Override
         protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            // the class as well: Robolectric reuses a sandbox whose configuration has the same
+            // classes, whatever its packages
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotAcquirePackage("org.apache.http.").build();
+                    .doNotAcquirePackage("org.apache.http.").doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
         }
     }
 

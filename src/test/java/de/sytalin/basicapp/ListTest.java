@@ -14,6 +14,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5 and 6: lists from the menu JSON and from SQLite. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +102,9 @@ public class ListTest {
         HtmlFragment page = (HtmlFragment) screen.getFragmentManager().findFragmentById(R.id.vbm_list_detail_container);
         assertTrue(shadowOf(page.getVbmWebview()).getLastLoadDataWithBaseURL().data.contains("Erst abkleben"));
         assertEquals(1, ((ViewGroup) screen.findViewById(R.id.adView_container)).getChildCount());
+        WebView web = page.getVbmWebview();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "de.torsafen.renoapp://core/Lexikon/Grundierung"));
+        assertEquals("an entry's link can't be followed here", "Fehler", ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertTrue(screen.isFinishing());
     }

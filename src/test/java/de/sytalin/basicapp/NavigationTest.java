@@ -19,8 +19,10 @@ import de.torsafen.renoapp.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 2: the drawer and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +73,25 @@ public class NavigationTest {
         assertEquals("Quiz", started.getStringExtra("title"));
         assertEquals("quiz.json", ((MenuConfigItemDetail) started.getParcelableExtra("config")).getUrl());
         assertTrue(((ListView) activity.findViewById(R.id.listview_drawer)).isItemChecked(0));
+    }
+
+    @Test
+    public void recreatedScreenKeepsItsEntryAndOpensNothingAgain() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.idle();
+        Host.choose(main.get(), 1);
+        shadowOf(((VbmListFragment) main.get().getFragmentManager().findFragmentById(R.id.content_frame)).getListView()).performItemClick(2);
+        Host.choose(main.get(), 4);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the list row's detail and the quiz
+        }
+
+        activity = main.recreate().get();
+        Host.idle();
+
+        assertEquals("neither the quiz nor the row's detail again", null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(content() instanceof VbmListFragment);
+        assertEquals(2, activity.getFragmentManager().getBackStackEntryCount());
+        assertEquals("Ratgeber", activity.getSupportActionBar().getTitle().toString());
     }
 }

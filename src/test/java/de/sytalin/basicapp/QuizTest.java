@@ -1,10 +1,12 @@
 package de.sytalin.basicapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -51,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 7: the quiz with its highscore on the (stand-in) quiz server. */
 @RunWith(RobolectricTestRunner.class)
@@ -272,6 +275,35 @@ public class QuizTest {
         Host.idle();
         assertTrue(shown() instanceof OverviewFragment);
         assertTrue(!quizActivity().isFinishing());
+    }
+
+    @Test
+    public void savingGoesOnAcrossARotation() {
+        startWithCategory(0);
+        for (int i = 0; i < 3; i++) {
+            click(R.id.btn_quiz_question_next);
+        }
+        click(R.id.btn_quiz_evaluation_result);
+        ((EditText) view(R.id.editText_quiz_name)).setText("Anna");
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        view(R.id.btn_quiz_result_Save).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.recreate();
+
+        assertFalse("gone with the old window", progress.isShowing());
+        assertTrue("shown again on the new one", ShadowDialog.getLatestDialog() != progress && ShadowDialog.getLatestDialog().isShowing());
+        running.get(0).run();
+        Host.idle();
+        assertTrue(shown() instanceof HighscoreFragment);
+    }
+
+    @Test
+    public void questionKeepsItsNumberThroughAParcel() {
+        Parcel parcel = Parcel.obtain();
+        new Question("Frage", 10, "", new ArrayList<>(), null, "7").writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("7", Question.CREATOR.createFromParcel(parcel).getNumber());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import com.google.gson.JsonArray;
@@ -18,8 +19,12 @@ import de.sytalin.basicapp.fragments.HtmlFragment;
 import de.sytalin.basicapp.fragments.VBMWebInterface;
 import de.torsafen.renoapp.R;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +88,24 @@ public class WebInterfaceTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void bridgeCalledFromThePagesThreadShowsItsDialogs() throws Exception {
+        File wide = new File(activity.getFilesDir(), "VBM_config/VBMAppCore/VBMHtmlContent/breit.png");
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", wide);
+        Thread page = new Thread(() -> vbmapp.popupImage("breit.png"));
+        page.start();
+        page.join();
+        Host.idle();
+        Drawable shown = ((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.img_popup)).getDrawable();
+        assertEquals("keeps its aspect ratio", 2 * shown.getIntrinsicHeight(), shown.getIntrinsicWidth(), 1);
+
+        page = new Thread(vbmapp::terminateQuiz);
+        page.start();
+        page.join();
+        Host.idle();
+        assertEquals(activity.getString(R.string.quiz_leave_message), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test

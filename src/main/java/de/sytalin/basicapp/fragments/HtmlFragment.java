@@ -221,9 +221,10 @@ public class HtmlFragment extends Fragment {
 						e.printStackTrace();
 					}
 
-					MainActivity mainactivity = ((MainActivity)getActivity());
+					// only the main screen has the entries; elsewhere (the list's detail screen) the link fails
+					MainActivity mainactivity = getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
 
-					int naviPosition = mainactivity.getItemPositionByTitle(naviItemTitle);
+					int naviPosition = mainactivity != null ? mainactivity.getItemPositionByTitle(naviItemTitle) : -1;
 
 					if (naviPosition >= 0) 
 					{
@@ -442,6 +443,10 @@ public class HtmlFragment extends Fragment {
 		if (adView != null) 
 		{
 			adView.destroy();
+		}
+		if (vbmWebview != null) 
+		{
+			vbmWebview.destroy();
 		}
 		super.onDestroy();
 	}

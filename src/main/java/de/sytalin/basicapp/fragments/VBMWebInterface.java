@@ -145,36 +145,42 @@ public class VBMWebInterface 	{
 
 
     /**
-     * End the current activity callback from the web page
+     * End the current activity callback from the web page; the bridge runs on a background
+     * thread, so the dialog is shown on the UI thread
      */
     @JavascriptInterface
     public void terminateQuiz() {
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-
-        // Setting Dialog Message
-        alertDialogBuilder.setMessage(context.getString(R.string.quiz_leave_message))
-                        .setTitle(context.getString(R.string.quiz_leave_title));
-
-
-        // Setting OK Button
-        alertDialogBuilder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        ((Activity) context).runOnUiThread(new Runnable() {
             @Override
-            public void onClick(DialogInterface dialog,int which) {
-                Activity a = (Activity)context;
-                a.finish();
+            public void run() {
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+
+                // Setting Dialog Message
+                alertDialogBuilder.setMessage(context.getString(R.string.quiz_leave_message))
+                                .setTitle(context.getString(R.string.quiz_leave_title));
+
+
+                // Setting OK Button
+                alertDialogBuilder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog,int which) {
+                        Activity a = (Activity)context;
+                        a.finish();
+                    }
+                });
+
+                // Setting Cancel Button
+                alertDialogBuilder.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog,int which) {
+                    }
+                });
+
+                AlertDialog quizLeaveDialog = alertDialogBuilder.create();
+                quizLeaveDialog.show();
             }
         });
-
-        // Setting Cancel Button
-        alertDialogBuilder.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog,int which) {
-            }
-        });
-
-        AlertDialog quizLeaveDialog = alertDialogBuilder.create();
-        quizLeaveDialog.show();
 
 
     }
@@ -324,33 +330,43 @@ public class VBMWebInterface 	{
     }
 
     @JavascriptInterface
-    public void popupImage(String src) {
+    public void popupImage(final String src) {
 
-        final Dialog dialog = new Dialog(context);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(R.layout.popup_image);
+        // the bridge runs on a background thread; the dialog is made on the UI thread
+        ((Activity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final Dialog dialog = new Dialog(context);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                dialog.setContentView(R.layout.popup_image);
 
-        String imagefile = contentPath + src;
+                String imagefile = contentPath + src;
 
-        ImageView image = (ImageView) dialog.findViewById(R.id.img_popup);
-        BitmapDrawable bd = new BitmapDrawable(context.getResources(), imagefile );
-        WindowManager px = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Display disp = px.getDefaultDisplay();
-        Point size = new Point();
-        disp.getSize(size);
-        int width = size.x;
-        int height = size.y;
-        float newSize;
-        if (width > height) {
-            newSize = height * 0.7f;
-        } else {
-            newSize = width * 0.7f;
-        }
+                ImageView image = (ImageView) dialog.findViewById(R.id.img_popup);
+                BitmapDrawable bd = new BitmapDrawable(context.getResources(), imagefile );
+                if (bd.getBitmap() == null) {
+                    // no image at that path
+                    return;
+                }
+                WindowManager px = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+                Display disp = px.getDefaultDisplay();
+                Point size = new Point();
+                disp.getSize(size);
+                int width = size.x;
+                int height = size.y;
+                float newSize;
+                if (width > height) {
+                    newSize = height * 0.7f;
+                } else {
+                    newSize = width * 0.7f;
+                }
 
-        BitmapDrawable bdr = resize(newSize,newSize,bd);
+                BitmapDrawable bdr = resize(newSize,newSize,bd);
 
-        image.setImageDrawable(bdr);
-        dialog.show();
+                image.setImageDrawable(bdr);
+                dialog.show();
+            }
+        });
     }
 
     private BitmapDrawable resize(float sx, float sy, BitmapDrawable bdImage) {
@@ -362,8 +378,8 @@ public class VBMWebInterface 	{
 
         // createa matrix for the manipulation
         Matrix matrix = new Matrix();
-        // resize the bit map
-        matrix.postScale(scaleWidth, scaleHeight);
+        // resize the bit map by the smaller scale, keeping its aspect ratio
+        matrix.postScale(Math.min(scaleWidth, scaleHeight), Math.min(scaleWidth, scaleHeight));
 
         // recreate the new Bitmap
         Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrig, 0, 0,

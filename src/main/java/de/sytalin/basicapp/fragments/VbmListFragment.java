@@ -191,10 +191,9 @@ public class VbmListFragment extends ListFragment
       // reset preselectedItem
       preselectedItem = -1;
     } else {
-      // A position of 0 falls through to the two-pane checks, so in single-pane mode the first
-      // item never opens a detail activity on its own; any saved position above 0 opens it again,
-      // even in single-pane mode.
-      if (currentPosition > 0) {
+      // Only the two-pane mode shows a restored position again; in single-pane mode the list
+      // opens no detail activity on its own.
+      if (currentPosition > 0 && mTwoPane) {
         // we restore the last position
         selectItem(listItems.get(currentPosition));
       } else if (savedInstanceState != null && mTwoPane) {

@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.util.StateSet;
 
 import de.sytalin.basicapp.helpers.NavigationHelper;
 
@@ -19,7 +20,7 @@ public class QuizButtonIconStateDrawable extends LayerDrawable {
 
 	@Override
 	protected boolean onStateChange(int[] states) {
-		boolean stateEnabled = false;
+		boolean stateEnabled = StateSet.stateSetMatches(new int[] { android.R.attr.state_enabled }, states);
 		// The base tint is set on each state change, so a highlight from an earlier state does not
 		// stay.
 		if(navihelper.getStyles()!=null &&
@@ -33,8 +34,6 @@ public class QuizButtonIconStateDrawable extends LayerDrawable {
 		   navihelper.getStyles().getTextColorHighlight()!=null &&
 		   navihelper.getStyles().getTextColorHighlight().length() > 0)
 		{
-			// Enabled is only detected inside this block. With no highlight color set,
-			// stateEnabled stays false and the icon is always gray.
 			for(int i = 0; i < states.length; i++) {
 					if(
 							states[i] == android.R.attr.state_activated ||

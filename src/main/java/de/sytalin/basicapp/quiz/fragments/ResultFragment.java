@@ -82,6 +82,11 @@ public class ResultFragment extends Fragment {
      */
     private Quiz quiz;
 
+    /**
+     * The running save request, whose progress dialog goes and comes again with the view
+     */
+    private SaveRequest saveRequest;
+
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
@@ -206,7 +211,7 @@ public class ResultFragment extends Fragment {
                 // Create and run the save request
                 String name = editTextName.getText().toString();
                 if (name.trim().length() > 0) {
-                    SaveRequest saveRequest = new SaveRequest(
+                    saveRequest = new SaveRequest(
                             editTextName.getText().toString());
                     saveRequest.execute();
                 } else {
@@ -216,7 +221,21 @@ public class ResultFragment extends Fragment {
             }
         });
 
+        // a save still running shows its progress on the recreated activity
+        if (saveRequest != null && saveRequest.getStatus() == AsyncTask.Status.RUNNING) {
+            saveRequest.onPreExecute();
+        }
+
         return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // the progress dialog belongs to the window of the activity that goes with the view
+        if (saveRequest != null && saveRequest.progressDialog != null) {
+            saveRequest.progressDialog.dismiss();
+        }
+        super.onDestroyView();
     }
 
     /**

@@ -78,8 +78,7 @@ public class Question implements Parcelable {
      * @param in
      */
     public Question(Parcel in) {
-        // Read order must match writeToParcel field for field. number is neither written nor read,
-        // so it is null after a parcel round trip.
+        // Read order must match writeToParcel field for field.
         question = in.readString();
         points = in.readInt();
         addinfo = in.readString();
@@ -93,6 +92,7 @@ public class Question implements Parcelable {
         pointsAchieved = in.readInt();
         timeLeft = in.readLong();
         categoryName = in.readString();
+        number = in.readString();
     }
 
     @Override
@@ -114,6 +114,7 @@ public class Question implements Parcelable {
         dest.writeInt(pointsAchieved);
         dest.writeLong(timeLeft);
         dest.writeString(categoryName);
+        dest.writeString(number);
 
     }
 
