@@ -66,7 +66,7 @@ public class MainActivity extends ActionBarActivity {
     NavigationHelper navihelper;
     
     private boolean refreshMenu = false;
-    private int current_navigation = 2;
+    private int current_navigation = TAB_NAVIGATION;
     
     private boolean developermode = false;
     

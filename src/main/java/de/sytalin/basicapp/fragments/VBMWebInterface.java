@@ -38,6 +38,7 @@ import java.util.List;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -264,7 +265,7 @@ public class VBMWebInterface 	{
 
                 HttpResponse response = httpclient.execute(httpPost);
                 StatusLine statusLine = response.getStatusLine();
-                if(statusLine.getStatusCode() == 200){
+                if(statusLine.getStatusCode() == HttpStatus.SC_OK){
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     response.getEntity().writeTo(out);
                     out.close();

@@ -260,7 +260,7 @@ public class VbmListFragment extends ListFragment
         shareIntent.setType("text/plain");
         // The HTML body is the style's CSS snippet placed before the item content, so the
         // receiving app shows it with the list's styling.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
           // EXTRA_HTML_TEXT exists from API 16 on, so older devices receive only the plain text
           // and subject.
           shareIntent.putExtra(Intent.EXTRA_HTML_TEXT, styles.getCssSnippetForHtmlContent() + item.getDetail().getHtmlContent());
@@ -481,7 +481,7 @@ public class VbmListFragment extends ListFragment
       // create the ShareIntent for the dynamically loaded MenuItems and propagated it to the ActionProvider
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         shareIntent.putExtra(Intent.EXTRA_HTML_TEXT, styles.getCssSnippetForHtmlContent() + configItem.getDetail().getHtmlContent());
       }
       shareIntent.putExtra(Intent.EXTRA_TEXT, configItem.getDetail().getStrippedContent());

@@ -98,7 +98,7 @@ public class SQLiteHelper {
 				}
 				
 				String pathToSQLiteDB = context.getFilesDir().getAbsolutePath() + sqlitePath + nameSQLiteDB;
-				SQLiteDatabase sqlitedb = SQLiteDatabase.openDatabase(pathToSQLiteDB,	null, 0);
+				SQLiteDatabase sqlitedb = SQLiteDatabase.openDatabase(pathToSQLiteDB,	null, SQLiteDatabase.OPEN_READWRITE);
 				
 				String selection = null;
 				if(sort == null || sort.trim().length() == 0){
@@ -173,7 +173,7 @@ public class SQLiteHelper {
 				}
 				
 				String pathToSQLiteDB = context.getFilesDir().getAbsolutePath() + sqlitePath + nameSQLiteDB;
-				SQLiteDatabase sqlitedb = SQLiteDatabase.openDatabase(pathToSQLiteDB,	null, 0);
+				SQLiteDatabase sqlitedb = SQLiteDatabase.openDatabase(pathToSQLiteDB,	null, SQLiteDatabase.OPEN_READWRITE);
 				
 				Cursor cursor = sqlitedb.query(tablename, columns, whereClause, 
 						null, groupBy, having, "random".equalsIgnoreCase(orderBy) ? "Random()" : orderBy, limit);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -116,7 +117,7 @@ public class HighscoreFragment extends Fragment {
 		//inflate fragment view
 		mainView = inflater.inflate(R.layout.quiz_fragment_highscore, container, false);
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mainView.findViewById(R.id.quiz_highscore_bottomLayout).setBackground(parentQuizActivity.getBarDrawable());
 			mainView.findViewById(R.id.quiz_highscore_topLayout).setBackground(parentQuizActivity.getBarDrawable());
 		} else {
@@ -138,7 +139,7 @@ public class HighscoreFragment extends Fragment {
 		mWebview.getSettings().setLoadWithOverviewMode(true); 
 		mWebview.getSettings().setUseWideViewPort(true);
 
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			mWebview.getSettings().setAllowUniversalAccessFromFileURLs(true);
 
 		mWebview.setWebViewClient(new WebViewClient() {
@@ -205,7 +206,7 @@ public class HighscoreFragment extends Fragment {
 		}
 
 		mWebview.loadDataWithBaseURL(baseUrl, content, "text/html" , "UTF-8", null);
-		mWebview.setBackgroundColor(0);
+		mWebview.setBackgroundColor(Color.TRANSPARENT);
 
 		//add progress bar for user feedback
 		progressBar = new ProgressBar(getActivity(), null,android.R.attr.progressBarStyleHorizontal);  
@@ -218,7 +219,7 @@ public class HighscoreFragment extends Fragment {
 		mainLayout.addView(progressBar);
 
 		btnBack = (Button) mainView.findViewById(R.id.btn_quiz_highscore_back);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			btnBack.setBackground(parentQuizActivity.getBarButtonDrawable());
 		} else {
 			btnBack.setBackgroundDrawable(parentQuizActivity.getBarButtonDrawable());

@@ -66,7 +66,7 @@ public class OverviewFragment extends Fragment {
 
 		//get button id
 		btnStart = (Button) mView.findViewById(R.id.btn_quizstarter_start);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mView.findViewById(R.id.quiz_start_topLayout).setBackground(parentQuizActivity.getBarDrawable());
 			mView.findViewById(R.id.bottomLayout).setBackground(parentQuizActivity.getBarDrawable());
 		} else {
@@ -117,7 +117,7 @@ public class OverviewFragment extends Fragment {
 			}
 		});
 		
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			btnStart.setBackground(parentQuizActivity.getButtonDrawable());
 			btnLeave.setBackground(parentQuizActivity.getBarButtonDrawable());
 			btnHighscore.setBackground(parentQuizActivity.getButtonDrawable());
