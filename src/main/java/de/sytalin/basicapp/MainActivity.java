@@ -113,9 +113,9 @@ public class MainActivity extends ActionBarActivity {
 		String packageVersion;
 		int packageVersionCode;
         try {
-            PackageInfo manager = getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            packageVersion = manager.versionName;
-            packageVersionCode = manager.versionCode;
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
+            packageVersion = packageInfo.versionName;
+            packageVersionCode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             packageVersion = "unknown";

@@ -36,8 +36,8 @@ public class VbmListDetailActivity extends ActionBarActivity {
 	private String cstdetailfoothtml;
 	
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.list_detail_activity);
         
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -57,7 +57,7 @@ public class VbmListDetailActivity extends ActionBarActivity {
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
 		// a recreated activity keeps its restored page
-		if (arg0 == null) ft.replace(R.id.vbm_list_detail_container, htmlFragment, "HtmlFragment");
+		if (savedInstanceState == null) ft.replace(R.id.vbm_list_detail_container, htmlFragment, "HtmlFragment");
 		ft.commit();
 
 		//ADMOB / DFP start

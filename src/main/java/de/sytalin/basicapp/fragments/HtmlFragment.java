@@ -175,7 +175,7 @@ public class HtmlFragment extends Fragment {
 				webviewDomain = splittedDomain[0] + "." + splittedDomain[1];
 			}
 		}
-		final String webviewDomain_ = webviewDomain;
+		final String pageDomain = webviewDomain;
 
 		mWebViewClient = new WebViewClient() 
 		{
@@ -236,7 +236,7 @@ public class HtmlFragment extends Fragment {
 					}
 				} 
 				//Links innerhalb der Domain in der WebView laden
-				else if (isHostInDomain(Uri.parse(url).getHost(), webviewDomain_) && !url.toLowerCase().contains("openblank=true")) 
+				else if (isHostInDomain(Uri.parse(url).getHost(), pageDomain) && !url.toLowerCase().contains("openblank=true")) 
 				{
 					view.loadUrl(url);
 				} 

@@ -248,9 +248,9 @@ public class VBMWebInterface 	{
             try {
                 String deviceId = Settings.Secure.getString( context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 String keyString = Quiz.KEYKEY + deviceId;
-                MessageDigest cript = MessageDigest.getInstance("SHA-1");
-                cript.update(keyString.getBytes());
-                String key = new String(Hex.encodeHex(cript.digest()));
+                MessageDigest digest = MessageDigest.getInstance("SHA-1");
+                digest.update(keyString.getBytes());
+                String key = new String(Hex.encodeHex(digest.digest()));
 
 
                 DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -297,18 +297,18 @@ public class VBMWebInterface 	{
         }
 
         @Override
-        protected void onPostExecute(final String getResult)
+        protected void onPostExecute(final String result)
         {
             JSONObject jsonObj;
             boolean error=false;
             try {
-                jsonObj = new JSONObject(getResult);
+                jsonObj = new JSONObject(result);
                 error = jsonObj.getBoolean("error");
                 if (error) {
                     quizView.loadUrl("javascript:noConnection();");
                 } else {
                     // escape the response and callback name so they stay inside the single-quoted JavaScript strings
-                    String escapedResult = escapeJsString(getResult);
+                    String escapedResult = escapeJsString(result);
                     String escapedFunction = escapeJsString(successfunction);
                     quizView.loadUrl("javascript:web2native.returnValue('"+escapedResult+"','"+escapedFunction+"')");
                 }
@@ -349,10 +349,10 @@ public class VBMWebInterface 	{
                     // no image at that path
                     return;
                 }
-                WindowManager px = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-                Display disp = px.getDefaultDisplay();
+                WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+                Display display = windowManager.getDefaultDisplay();
                 Point size = new Point();
-                disp.getSize(size);
+                display.getSize(size);
                 int width = size.x;
                 int height = size.y;
                 float newSize;

@@ -285,14 +285,14 @@ public class QuizActivity extends 	 Activity
 		}
 
 		// The first time it is shown, nothing slides in; after that the slide animation is used.
-		boolean BOO_animate = true;
+		boolean animate = true;
 		if(quizStarterFragment == null) {
 			quizStarterFragment = new OverviewFragment();
-			BOO_animate = false;
+			animate = false;
 		}
 
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		if(BOO_animate) {
+		if(animate) {
 			ft.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left);
 		}
 		ft.replace(R.id.vbm_quiz_detail_container, quizStarterFragment, TAG_OVERVIEWFRAGMENT);

@@ -31,7 +31,7 @@ public class CheckForUpdateService extends Service {
 	private boolean showResultForNoUpdate;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

@@ -145,12 +145,12 @@ public class HighscoreFragment extends Fragment {
 		mWebview.setWebViewClient(new WebViewClient() {
 
 			@Override
-			public boolean shouldOverrideUrlLoading(final WebView view, final String url1) {
+			public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 				if(!loadingFinished)
 					redirect = true;
 
 				loadingFinished = false;
-				view.loadUrl(url1);
+				view.loadUrl(url);
 
 				return true;
 			}

@@ -416,10 +416,10 @@ public class ResultFragment extends Fragment {
             progressDialog.dismiss();
             if (result) {
                 // Create alert dialog with ok-button and title
-                Drawable d = getResources().getDrawable(
+                Drawable alertIcon = getResources().getDrawable(
                         android.R.drawable.ic_dialog_alert);
-                d.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
-                AlertDialog d3 = new AlertDialog.Builder(getActivity())
+                alertIcon.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
+                AlertDialog errorDialog = new AlertDialog.Builder(getActivity())
                         .setMessage(
                                 "Highscore konnte nicht gespeichert werden! M\u00f6chten Sie es erneut versuchen?")
                         .setTitle("Fehler")
@@ -449,9 +449,9 @@ public class ResultFragment extends Fragment {
 
                                     }
 
-                                }).setIcon(d).create();
-                d3.setCanceledOnTouchOutside(false);
-                d3.show();
+                                }).setIcon(alertIcon).create();
+                errorDialog.setCanceledOnTouchOutside(false);
+                errorDialog.show();
             } else {
                 // Show the highscore after saving
                 parentQuizActivity.showHighscore();
