@@ -115,7 +115,7 @@ public class HtmlFragment extends Fragment {
         navihelper = NavigationHelper.getInstance(getActivity().getApplicationContext(), getString(R.string.VBM_Core_Name));
         styles = navihelper.getStyles();
         
-        this.config = (MenuConfigItemDetail) getArguments().getParcelable("config");
+        this.config = getArguments().getParcelable("config");
         title = getArguments().getString("title");
         cstdetailheadhtml = getArguments().getString("cstdetailheadhtml");
         cstdetailfoothtml = getArguments().getString("cstdetailfoothtml");
@@ -193,11 +193,6 @@ public class HtmlFragment extends Fragment {
 				//Wenn Core dann Item Öffnen von dem der Link kommt
 				if (isAdded() && url.startsWith(getActivity().getPackageName())) 
 				{
-					if(url.contains("://core")) 
-					{
-
-					}
-
 					String[] mainParts = url.split("//");
 					String[] urlParts = mainParts[1].split("/");
 
@@ -228,7 +223,7 @@ public class HtmlFragment extends Fragment {
 
 					if (naviPosition >= 0) 
 					{
-						((MainActivity)getActivity()).searchItem(naviPosition, searchPattern);
+						mainactivity.searchItem(naviPosition, searchPattern);
 					}
 					else
 					{

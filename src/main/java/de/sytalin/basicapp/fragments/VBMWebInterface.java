@@ -166,8 +166,7 @@ public class VBMWebInterface 	{
                 alertDialogBuilder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,int which) {
-                        Activity a = (Activity)context;
-                        a.finish();
+                        ((Activity) context).finish();
                     }
                 });
 

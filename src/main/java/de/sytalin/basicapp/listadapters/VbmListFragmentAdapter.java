@@ -76,7 +76,6 @@ public class VbmListFragmentAdapter extends BaseAdapter implements Filterable {
         ImageView iconView = (ImageView) itemView.findViewById(R.id.icon);
  
         String configFolderUri = context.getFilesDir().getAbsolutePath();
-		Configuration configuration = context.getResources().getConfiguration();
         // Icons are shown only in landscape; otherwise the icon view is removed from the layout
         // with GONE.
         if (listItems.get(position).getImage().length() > 0 && new File(configFolderUri + listItems.get(position).getImagePath()).exists() && context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)  

@@ -93,14 +93,14 @@ public class MenuConfigItem implements Parcelable {
 
             // Any dot counts as an extension, so "icon.v2" gets no ".png".
             if (img_tmp.contains(".")==false) {
-                img_tmp+=this.ImageExt;
+                img_tmp+=ImageExt;
             }
 
             if (img_tmp.startsWith("@content@")) {
                 // replace removes every "@content@", not only the leading one.
-                path = this.ImagePathContent + img_tmp.replace("@content@",  "");
+                path = ImagePathContent + img_tmp.replace("@content@",  "");
             } else {
-                path = this.ImagePathCore + img_tmp;
+                path = ImagePathCore + img_tmp;
             }
         }
         return path;

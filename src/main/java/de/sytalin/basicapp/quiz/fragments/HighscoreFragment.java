@@ -195,7 +195,7 @@ public class HighscoreFragment extends Fragment {
 		// read html document
 		String content;
 		try {
-			Document htmlDocument = Jsoup.parse(new File(html.getAbsolutePath()), "UTF-8");
+			Document htmlDocument = Jsoup.parse(html, "UTF-8");
 			htmlDocument.head().append("<script src=\"file:///android_asset/vbmfunctions_android.js\" type=\"text/javascript\"></script>");
 			htmlDocument.head().append("<style>"+navihelper.getStyles().getQuizColorTheme()+"</style>");
 			content = htmlDocument.html();
