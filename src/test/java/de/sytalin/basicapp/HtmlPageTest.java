@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 3: HTML pages and their links. */
+/** HTML pages and their links. */
 @RunWith(RobolectricTestRunner.class)
 public class HtmlPageTest {
 

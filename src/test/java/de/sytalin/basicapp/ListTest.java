@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 and 6: lists from the menu JSON and from SQLite. */
+/** Lists from the menu JSON and from SQLite. */
 @RunWith(RobolectricTestRunner.class)
 public class ListTest {
 

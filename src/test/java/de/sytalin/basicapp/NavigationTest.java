@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 2: the drawer and back. */
+/** The drawer and back. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

@@ -55,7 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 7: the quiz with its highscore on the (stand-in) quiz server. */
+/** The quiz with its highscore on the (stand-in) quiz server. */
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1, 9 and 10: start, info screen and licence check. */
+/** Start, info screen and licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

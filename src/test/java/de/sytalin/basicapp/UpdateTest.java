@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: content updates from the (stand-in) update server. */
+/** Content updates from the (stand-in) update server. */
 @RunWith(Host.Runner.class)
 public class UpdateTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the page's bridge "vbmapp". */
+/** The page's bridge "vbmapp". */
 @RunWith(RobolectricTestRunner.class)
 public class WebInterfaceTest {
 
