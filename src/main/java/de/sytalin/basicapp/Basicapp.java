@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 import com.parse.Parse;
 import com.parse.ParseInstallation;
@@ -20,7 +21,7 @@ public class Basicapp extends Application {
     private static String gaCode;
 
     // Verbose logging; dry-run is off so data is uploaded.
-    private static final int GA_LOG_VERBOSITY = 0;
+    private static final int GA_LOG_VERBOSITY = Logger.LogLevel.VERBOSE;
     private static final boolean GA_IS_DRY_RUN = false;
 
     private static final int GA_DISPATCH_PERIOD = 30;

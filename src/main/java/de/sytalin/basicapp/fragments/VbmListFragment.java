@@ -383,9 +383,9 @@ public class VbmListFragment extends ListFragment
         searchView = new SearchView (actionBarActivity.getSupportActionBar().getThemedContext());
         searchView.setQueryHint(getString(R.string.search));
       }
-      // Group 0, id 0, order 1; SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW lets the item expand into the
+      // No group, no id, order 1; SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW lets the item expand into the
       // SearchView and collapse back, which triggers the expand and collapse listeners below.
-      searchMenuItem = menu.add(0, 0, 1, getString(R.string.search));
+      searchMenuItem = menu.add(Menu.NONE, Menu.NONE, 1, getString(R.string.search));
           
       Drawable icon = getResources().getDrawable(R.drawable.ic_action_search);
       icon.setColorFilter(Color.parseColor(styles.getTextColor()), PorterDuff.Mode.SRC_ATOP);
