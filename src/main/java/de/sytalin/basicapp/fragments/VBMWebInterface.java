@@ -379,7 +379,8 @@ public class VBMWebInterface 	{
         // createa matrix for the manipulation
         Matrix matrix = new Matrix();
         // resize the bit map by the smaller scale, keeping its aspect ratio
-        matrix.postScale(Math.min(scaleWidth, scaleHeight), Math.min(scaleWidth, scaleHeight));
+        float scale = Math.min(scaleWidth, scaleHeight);
+        matrix.postScale(scale, scale);
 
         // recreate the new Bitmap
         Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrig, 0, 0,

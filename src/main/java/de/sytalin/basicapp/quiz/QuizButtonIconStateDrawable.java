@@ -43,9 +43,6 @@ public class QuizButtonIconStateDrawable extends LayerDrawable {
 							) {
 						super.setColorFilter(Color.parseColor(navihelper.getStyles().getTextColorHighlight()), PorterDuff.Mode.SRC_ATOP);
 					}
-				if(states[i] == android.R.attr.state_enabled) {
-					stateEnabled = true;
-				}
 			}
 		}
 
